@@ -10,9 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.media3.common.MediaItem;
-import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.ui.PlayerView;
 
 import com.google.gson.Gson;
@@ -80,15 +78,7 @@ public class LiveActivity extends Activity {
         playerView = findViewById(R.id.live_mini_player);
         liveView = findViewById(R.id.live_view);
 
-        // All stream requests use this fixed user agent and may follow redirects between http and
-        // https.
-        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
-                .setUserAgent("IPTVSmarters/1.0.3")
-                .setAllowCrossProtocolRedirects(true);
-
-        player = new ExoPlayer.Builder(this)
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(this).setDataSourceFactory(dataSourceFactory))
-                .build();
+        player = PlayerActivity.buildPlayer(this);
         playerView.setPlayer(player);
         // The on-screen controller stays hidden; keys go to the activity and LiveView instead.
         playerView.setUseController(false);

@@ -359,16 +359,20 @@ public class MainActivity extends Activity {
             .show();
     }
 
-    public void showTrailerDialog(String name, String url) {
-        Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        FrameLayout root = new FrameLayout(this);
+    /**
+     * The trailer of the home hero and of a movie's detail screen, played in a full-screen dialog
+     * over the given activity.
+     */
+    public static void showTrailerDialog(Activity activity, String name, String url) {
+        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        FrameLayout root = new FrameLayout(activity);
         root.setBackgroundColor(0xFF05070F);
         
-        FrameLayout videoContainer = new FrameLayout(this);
+        FrameLayout videoContainer = new FrameLayout(activity);
         videoContainer.setBackgroundColor(0xFF000000);
-        PlayerView pv = new PlayerView(this);
+        PlayerView pv = new PlayerView(activity);
         pv.setUseController(false);
-        ExoPlayer p = new ExoPlayer.Builder(this).build();
+        ExoPlayer p = new ExoPlayer.Builder(activity).build();
         pv.setPlayer(p);
         p.setMediaItem(MediaItem.fromUri(url));
         p.prepare();
@@ -379,7 +383,7 @@ public class MainActivity extends Activity {
         root.addView(videoContainer, vlp);
         videoContainer.addView(pv, new FrameLayout.LayoutParams(-1, -1));
         
-        LinearLayout bottomBar = new LinearLayout(this);
+        LinearLayout bottomBar = new LinearLayout(activity);
         bottomBar.setOrientation(0); // HORIZONTAL
         bottomBar.setGravity(android.view.Gravity.CENTER_VERTICAL);
         FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-1, 120);
@@ -387,18 +391,18 @@ public class MainActivity extends Activity {
         blp.setMargins(150, 0, 150, 30);
         root.addView(bottomBar, blp);
         
-        ImageView logo = new ImageView(this);
+        ImageView logo = new ImageView(activity);
         logo.setImageResource(R.drawable.logo);
         bottomBar.addView(logo, new LinearLayout.LayoutParams(80, 80));
         
-        TextView dev = new TextView(this);
+        TextView dev = new TextView(activity);
         dev.setText("Developed by Studio Example");
         dev.setTextColor(0x80FFFFFF);
         dev.setGravity(android.view.Gravity.CENTER);
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1.0f);
         bottomBar.addView(dev, tlp);
         
-        Button close = new Button(this);
+        Button close = new Button(activity);
         close.setText("KAPAT");
         close.setBackgroundColor(0xFFFF0000);
         close.setTextColor(-1);
@@ -594,7 +598,7 @@ public class MainActivity extends Activity {
                 // modulo the size and addHeroItem never shrinks the list below 20.
                 HeroItem item = heroItems.get(currentHeroIndex);
                 if (focusedHeroButton == 0) { Intent i = new Intent(act, PlayerActivity.class); i.putExtra("stream_url", ApiClient.getMovieStreamUrl(item.streamId, item.extension)); i.putExtra("movie_name", item.title); act.startActivity(i); }
-                else if (focusedHeroButton == 1) act.showTrailerDialog(item.title, ApiClient.getMovieStreamUrl(item.streamId, item.extension));
+                else if (focusedHeroButton == 1) showTrailerDialog(act, item.title, ApiClient.getMovieStreamUrl(item.streamId, item.extension));
                 else {
                     Intent i = new Intent(act, DetailActivity.class); i.putExtra("stream_id", item.streamId); i.putExtra("movie_name", item.title); i.putExtra("category_id", "0"); act.startActivity(i);
                 }

@@ -40,4 +40,11 @@ public class WatchHistoryProvider {
         if (dur > 0) return (float) pos / dur;
         return 0;
     }
+
+    /**
+     * Forgets every stored position.
+     */
+    public static void clear(Context context) {
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().clear().apply();
+    }
 }
