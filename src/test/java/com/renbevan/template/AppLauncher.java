@@ -40,19 +40,19 @@ public class AppLauncher {
             ((EditText) screen.findViewById(R.id.etPassword)).setText(System.getProperty("launch.password", ""));
             screen.findViewById(R.id.btnLogin).performClick();
             Activity login = screen;
-            StubServer.waitUntil(() -> login.isFinishing() || login.findViewById(R.id.btnLogin).isEnabled());
+            Host.waitUntil(() -> login.isFinishing() || login.findViewById(R.id.btnLogin).isEnabled());
             Intent next = shadowOf(login).getNextStartedActivity();
             if (next != null) {
                 MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
                 MainActivity.EproXHomeView home = ReflectionHelpers.getField(main, "homeView");
-                StubServer.waitUntil(() -> !home.isLoadingScreen && !home.heroItems.isEmpty());
+                Host.waitUntil(() -> !home.isLoadingScreen && !home.heroItems.isEmpty());
                 screen = main;
             }
         }
         // A first drawing asks Glide for the images; the second shows those that arrived.
         draw(screen);
         long imagesDue = System.currentTimeMillis() + 3000;
-        StubServer.waitUntil(() -> System.currentTimeMillis() > imagesDue);
+        Host.waitUntil(() -> System.currentTimeMillis() > imagesDue);
         Bitmap bitmap = draw(screen);
         File png = new File("target/app-screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {

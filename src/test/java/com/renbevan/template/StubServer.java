@@ -1,10 +1,6 @@
 package com.renbevan.template;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,8 +9,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The provider stand-in of stubs/, started once per test JVM on a free loopback port, and the
@@ -57,14 +51,5 @@ final class StubServer {
         if (signedIn) ApiClient.saveCredentials(context, USER, PASS);
         ApiClient.loadCredentials(context);
         return context;
-    }
-
-    /** Runs the main looper and its clock in small steps until done holds, for at most 30 s. */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-        assertTrue("condition not reached in time", done.getAsBoolean());
     }
 }
