@@ -71,7 +71,6 @@ public class DetailActivity extends Activity {
             movie.name = movieName;
             movie.stream_icon = movieImage != null && !movieImage.isEmpty() ? movieImage
                     : info.has("movie_image") ? info.get("movie_image").getAsString() : "";
-            movie.rating = info.has("rating") ? info.get("rating").getAsString() : "";
             detailView.setCurrentMovie(movie);
 
             // The home screen and favourites send "0" or nothing; the movie's own category is used

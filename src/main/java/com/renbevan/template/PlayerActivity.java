@@ -23,7 +23,7 @@ public class PlayerActivity extends Activity {
     private String streamId;
 
     /**
-     * The player every stream screen uses.
+     * The player of Live TV and of this screen.
      */
     static ExoPlayer buildPlayer(Context context) {
         // All stream requests use this fixed user agent and may follow redirects between http and
