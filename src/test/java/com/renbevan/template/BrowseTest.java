@@ -5,18 +5,13 @@ import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
 import static android.view.KeyEvent.KEYCODE_DPAD_LEFT;
 import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,20 +26,11 @@ public class BrowseTest {
         return items.isEmpty() ? "" : ReflectionHelpers.getField(items.get(0), idField);
     }
 
-    private static void enterPin(Activity screen, String pin) {
-        Host.press(screen, KEYCODE_DPAD_CENTER);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(pin);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle(10);
-    }
-
     @Test
     public void moviesShowTheFirstCategoryAndOpenTheDetail() throws Exception {
         StubServer.useStub(true);
         MovieActivity movies = Host.open(MovieActivity.class, new Intent());
-        View view = movies.getWindow().getDecorView().findViewById(android.R.id.content);
-        MovieView grid = (MovieView) ((android.view.ViewGroup) view).getChildAt(0);
+        MovieView grid = Host.contentView(movies);
         Host.waitUntil(() -> firstId(grid, "movies", "stream_id").equals("1001"));
         assertEquals(21, ((List<?>) ReflectionHelpers.getField(grid, "categories")).size());
 
@@ -57,11 +43,11 @@ public class BrowseTest {
 
         Host.press(movies, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_LEFT);
         for (int i = 0; i < 20; i++) Host.press(movies, KEYCODE_DPAD_DOWN);
-        enterPin(movies, "9999");
+        Host.answer(movies, "9999");
         assertEquals("Hatalı Şifre!", ShadowToast.getTextOfLatestToast());
         Host.idle(2000);
         assertEquals("1001", firstId(grid, "movies", "stream_id"));
-        enterPin(movies, ApiClient.PARENTAL_PIN);
+        Host.answer(movies, ApiClient.PARENTAL_PIN);
         Host.waitUntil(() -> firstId(grid, "movies", "stream_id").equals("1064"));
     }
 
@@ -69,8 +55,7 @@ public class BrowseTest {
     public void seriesShowTheFirstCategoryAndOpenTheDetail() throws Exception {
         StubServer.useStub(true);
         SeriesActivity series = Host.open(SeriesActivity.class, new Intent());
-        View view = series.getWindow().getDecorView().findViewById(android.R.id.content);
-        SeriesView grid = (SeriesView) ((android.view.ViewGroup) view).getChildAt(0);
+        SeriesView grid = Host.contentView(series);
         Host.waitUntil(() -> firstId(grid, "seriesList", "series_id").equals("3001"));
 
         Host.press(series, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
@@ -79,10 +64,10 @@ public class BrowseTest {
         assertEquals("Kuzey Güney Rüzgarı", detail.getStringExtra("series_name"));
 
         Host.press(series, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN);
-        enterPin(series, "9999");
+        Host.answer(series, "9999");
         Host.idle(2000);
         assertEquals("3001", firstId(grid, "seriesList", "series_id"));
-        enterPin(series, ApiClient.PARENTAL_PIN);
+        Host.answer(series, ApiClient.PARENTAL_PIN);
         Host.waitUntil(() -> firstId(grid, "seriesList", "series_id").equals("3007"));
     }
 }

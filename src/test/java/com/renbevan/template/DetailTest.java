@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.ViewGroup;
 
 import com.google.gson.JsonParser;
 
@@ -30,10 +29,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 
-    private static <T> T contentView(android.app.Activity activity) {
-        return (T) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     @Test
     public void movieDetailPlaysFromTheKeptPositionAndShowsSimilarTitles() throws Exception {
         Context context = StubServer.useStub(true);
@@ -41,7 +36,7 @@ public class DetailTest {
         // As the home screen opens it: no image, category "0".
         DetailActivity detail = Host.open(DetailActivity.class, new Intent()
                 .putExtra("stream_id", "1031").putExtra("movie_name", "Yıldız Miras (2017)").putExtra("category_id", "0"));
-        DetailView view = contentView(detail);
+        DetailView view = Host.contentView(detail);
         Host.waitUntil(() -> ((List<?>) ReflectionHelpers.getField(view, "similarMovies")).size() == 5);
         assertEquals("Aksiyon", ReflectionHelpers.getField(view, "genre"));
         assertEquals("2017-04-15", ReflectionHelpers.getField(view, "year"));
@@ -73,7 +68,7 @@ public class DetailTest {
     private static SeriesDetailView openSeries(String id, String name) throws Exception {
         SeriesDetailActivity detail = Host.open(SeriesDetailActivity.class, new Intent()
                 .putExtra("series_id", id).putExtra("series_name", name));
-        return contentView(detail);
+        return Host.contentView(detail);
     }
 
     @Test

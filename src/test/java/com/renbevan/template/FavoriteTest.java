@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,7 @@ public class FavoriteTest {
         FavoriteManager.toggle(context, "3001", "Kuzey Güney Rüzgarı", "http://img/3001.png", "series", "0");
         ActivityController<FavoriteActivity> controller = Robolectric.buildActivity(FavoriteActivity.class).setup();
         FavoriteActivity favourites = controller.get();
-        FavoriteView view = (FavoriteView) ((ViewGroup) favourites.findViewById(android.R.id.content)).getChildAt(0);
+        FavoriteView view = Host.contentView(favourites);
 
         Host.press(favourites, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
         Intent movie = Host.started(favourites, DetailActivity.class);

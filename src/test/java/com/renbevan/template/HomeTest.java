@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,23 +162,15 @@ public class HomeTest {
         Host.waitUntil(() -> ((List<?>) ReflectionHelpers.getField(main, "allLiveChannels")).size() == 6);
         Host.press(main, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_UP);
 
-        search("ha");
+        Host.answer(main, "ha");
         assertFalse(home.isSearchActive);
 
-        search("HABER");
+        Host.answer(main, "HABER");
         assertTrue(home.isSearchActive);
         assertEquals(1, home.searchResults.size());
         Host.press(main, KEYCODE_DPAD_CENTER);
         Intent live = Host.started(main, LiveActivity.class);
         assertEquals("504", live.getStringExtra("start_stream_id"));
         assertEquals("52", live.getStringExtra("start_category_id"));
-    }
-
-    private void search(String text) {
-        Host.press(main, KEYCODE_DPAD_CENTER);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle(10);
     }
 }

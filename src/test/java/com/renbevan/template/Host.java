@@ -4,11 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -41,6 +46,25 @@ final class Host {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             idle(10);
         }
+    }
+
+    /**
+     * Presses OK to open a dialog, types text into its field (none when null) and confirms it.
+     * Returns the dialog's title.
+     */
+    static String answer(Activity activity, String text) {
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (text != null) ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
+        return String.valueOf(shadowOf(dialog).getTitle());
+    }
+
+    /** The view an activity set as its whole content. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T contentView(Activity activity) {
+        return (T) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** The activity this one started last, with its intent checked against the expected class. */

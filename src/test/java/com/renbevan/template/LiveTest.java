@@ -4,25 +4,20 @@ import static android.view.KeyEvent.ACTION_DOWN;
 import static android.view.KeyEvent.KEYCODE_BACK;
 import static android.view.KeyEvent.KEYCODE_DPAD_CENTER;
 import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
-import static android.view.KeyEvent.KEYCODE_DPAD_LEFT;
 import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 import static android.view.KeyEvent.KEYCODE_MENU;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.EditText;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,22 +105,13 @@ public class LiveTest {
     public void adultCategoryLoadsOnlyWithTheParentalPin() throws Exception {
         openLive(new Intent());
         Host.press(live, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN);
-        enterPin("1234");
+        assertEquals("Ebeveyn Kilidi", Host.answer(live, "1234"));
         assertEquals("Hatalı Şifre!", ShadowToast.getTextOfLatestToast());
         Host.idle(2000);
         assertEquals("501", channels().get(0).stream_id);
 
-        enterPin(ApiClient.PARENTAL_PIN);
+        Host.answer(live, ApiClient.PARENTAL_PIN);
         Host.waitUntil(() -> channels().get(0).stream_id.equals("506"));
         Host.waitUntil(() -> "506".equals(ReflectionHelpers.getField(live, "currentPlayingStreamId")));
-    }
-
-    private void enterPin(String pin) {
-        Host.press(live, KEYCODE_DPAD_CENTER);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Ebeveyn Kilidi", shadowOf(dialog).getTitle().toString());
-        ((EditText) shadowOf(dialog).getView()).setText(pin);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle(10);
     }
 }
