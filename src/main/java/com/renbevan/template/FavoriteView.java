@@ -69,6 +69,8 @@ public class FavoriteView extends View {
     public void refreshData() {
         String type = (selectedTabIdx == 0) ? "live" : (selectedTabIdx == 1) ? "movie" : "series";
         currentList = FavoriteManager.getByType(getContext(), type);
+        // Reset because the reloaded list may be shorter than the old one.
+        focusedItemIdx = 0;
         bitmapCache.clear(); // Clear cache on refresh to show new logos
         invalidate();
     }

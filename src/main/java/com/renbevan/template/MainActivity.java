@@ -547,12 +547,12 @@ public class MainActivity extends Activity {
                 if (focusZone == 0) { if (focusedMenu < 6) focusedMenu++; else { focusZone = 3; focusedRow = 0; focusedCol = 0; } }
                 else if (focusZone == 1) focusZone = 2;
                 else if (focusZone == 2) focusZone = 3;
-                else if (focusZone == 3 && focusedRow < rowTitles.length - 1) focusedRow++;
+                else if (focusZone == 3 && focusedRow < rowTitles.length - 1) { focusedRow++; keepColInRow(); }
                 h = true;
             } else if (k == 19) {
                 if (focusZone == 0) focusedMenu = Math.max(focusedMenu - 1, 0);
                 else if (focusZone == 2 || focusZone == 4) focusZone = 1;
-                else if (focusZone == 3) { if (focusedRow > 0) focusedRow--; else focusZone = 2; }
+                else if (focusZone == 3) { if (focusedRow > 0) { focusedRow--; keepColInRow(); } else focusZone = 2; }
                 h = true;
             } else if (k == 22) {
                 if (focusZone == 0) focusZone = 2;
@@ -573,6 +573,9 @@ public class MainActivity extends Activity {
             if (k == 4) { ((MainActivity)getContext()).showExitDialog(); return true; }
             return super.onKeyDown(k, e);
         }
+
+        // The row moved to may hold fewer posters, so the column stays within it.
+        private void keepColInRow() { List<MovieActivity.Movie> row = rowDataMap.get(focusedRow); focusedCol = Math.max(0, Math.min(focusedCol, row == null ? 0 : row.size() - 1)); }
 
         private void handleAction() {
             MainActivity act = (MainActivity) getContext();

@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 /**
  * The host's part of a run: starts the launcher activity on a 1920x1080 TV screen against the
  * provider stub, signs in with -Dlaunch.user and -Dlaunch.password when given, and writes a PNG of
- * what shows to target/app-screen.png. Run by stubs/run-app.sh, not by the test suite.
+ * what shows to target/app-screen.png. Run by the README's start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")

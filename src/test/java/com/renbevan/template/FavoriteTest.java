@@ -4,6 +4,7 @@ import static android.view.KeyEvent.KEYCODE_BACK;
 import static android.view.KeyEvent.KEYCODE_DPAD_CENTER;
 import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
 import static android.view.KeyEvent.KEYCODE_DPAD_LEFT;
+import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 import static android.view.KeyEvent.KEYCODE_DPAD_UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,16 +29,24 @@ public class FavoriteTest {
     public void eachTabOpensItsItemAndTheListFollowsChangesMadeElsewhere() throws Exception {
         Context context = StubServer.useStub(true);
         FavoriteManager.toggle(context, "1031", "Yıldız Miras (2017)", "http://img/1031.png", "movie", "0");
+        FavoriteManager.toggle(context, "1029", "Demir Kaçış (2015)", "http://img/1029.png", "movie", "10");
         FavoriteManager.toggle(context, "505", "CNN Türk HD", "http://img/505.png", "live", "52");
         FavoriteManager.toggle(context, "3001", "Kuzey Güney Rüzgarı", "http://img/3001.png", "series", "0");
         ActivityController<FavoriteActivity> controller = Robolectric.buildActivity(FavoriteActivity.class).setup();
         FavoriteActivity favourites = controller.get();
         FavoriteView view = Host.contentView(favourites);
 
-        Host.press(favourites, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+        Host.press(favourites, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
         Intent movie = Host.started(favourites, DetailActivity.class);
-        assertEquals("1031", movie.getStringExtra("stream_id"));
-        assertEquals("http://img/1031.png", movie.getStringExtra("movie_image"));
+        assertEquals("1029", movie.getStringExtra("stream_id"));
+        assertEquals("http://img/1029.png", movie.getStringExtra("movie_image"));
+
+        // The framed movie is removed in its detail; back here, OK opens the one left.
+        controller.pause().stop();
+        Host.press(Host.open(DetailActivity.class, movie), KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
+        controller.restart().start().resume();
+        Host.press(favourites, KEYCODE_DPAD_CENTER);
+        assertEquals("1031", Host.started(favourites, DetailActivity.class).getStringExtra("stream_id"));
 
         Host.press(favourites, KEYCODE_DPAD_UP, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
         Intent live = Host.started(favourites, LiveActivity.class);

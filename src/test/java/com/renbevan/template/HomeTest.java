@@ -153,6 +153,11 @@ public class HomeTest {
         Intent series = Host.started(main, SeriesDetailActivity.class);
         assertEquals("3002", series.getStringExtra("series_id"));
         assertEquals("Bizim Mahalle Hikayesi", series.getStringExtra("series_name"));
+
+        // From the 6th poster of the first row, Down lands on the last poster of the shorter row.
+        Host.press(main, KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT);
+        Host.press(main, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+        assertEquals("3002", Host.started(main, SeriesDetailActivity.class).getStringExtra("series_id"));
     }
 
     @Test

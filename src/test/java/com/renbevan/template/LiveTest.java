@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -68,6 +69,9 @@ public class LiveTest {
 
         Host.press(live, KEYCODE_DPAD_CENTER);
         assertTrue(live.isFullScreen());
+        ViewGroup layers = (ViewGroup) view.getParent();
+        assertTrue("the overlay lies above the player",
+                layers.indexOfChild(view) > layers.indexOfChild(live.findViewById(R.id.player_container)));
         Host.press(live, KEYCODE_DPAD_DOWN);
         assertEquals("503", playing());
         assertTrue(live.isFullScreen());
