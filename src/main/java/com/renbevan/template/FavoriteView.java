@@ -69,7 +69,7 @@ public class FavoriteView extends View {
     public void refreshData() {
         String type = (selectedTabIdx == 0) ? "live" : (selectedTabIdx == 1) ? "movie" : "series";
         currentList = FavoriteManager.getByType(getContext(), type);
-        // Reset because the reloaded list may be shorter than the old one.
+        // Reset because the new list may be shorter than the old one.
         focusedItemIdx = 0;
         bitmapCache.clear(); // Clear cache on refresh to show new logos
         invalidate();
@@ -84,13 +84,10 @@ public class FavoriteView extends View {
                 // Wraps around. The added tabs.length keeps the modulo non-negative: moving left
                 // from 0 gives (0 - 1 + 3) % 3 = 2.
                 selectedTabIdx = (selectedTabIdx + 1) % tabs.length;
-                // Reset because the new list may be shorter than the old one.
-                focusedItemIdx = 0;
                 refreshData();
                 handled = true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 selectedTabIdx = (selectedTabIdx - 1 + tabs.length) % tabs.length;
-                focusedItemIdx = 0;
                 refreshData();
                 handled = true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && !currentList.isEmpty()) {
