@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -79,7 +80,10 @@ public class ApiClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful() || response.body() == null) return;
+                if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
+                    return;
+                }
                 try {
                     T result = new Gson().fromJson(response.body().string(), type);
                     if (result != null) activity.runOnUiThread(() -> onResult.accept(result));
@@ -87,6 +91,11 @@ public class ApiClient {
                 }
             }
         });
+    }
+
+    /** Whether key holds a value: providers often send JSON null for a field they leave empty. */
+    public static boolean hasValue(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull();
     }
 
     /**

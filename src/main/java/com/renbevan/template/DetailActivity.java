@@ -64,19 +64,19 @@ public class DetailActivity extends Activity {
                     ? details.getAsJsonObject("info") : new JsonObject();
             JsonObject movieData = details.has("movie_data") && details.get("movie_data").isJsonObject()
                     ? details.getAsJsonObject("movie_data") : new JsonObject();
-            if (movieData.has("container_extension")) extension = movieData.get("container_extension").getAsString();
+            if (ApiClient.hasValue(movieData, "container_extension")) extension = movieData.get("container_extension").getAsString();
 
             MovieActivity.Movie movie = new MovieActivity.Movie();
             movie.stream_id = streamId;
             movie.name = movieName;
             movie.stream_icon = movieImage != null && !movieImage.isEmpty() ? movieImage
-                    : info.has("movie_image") ? info.get("movie_image").getAsString() : "";
+                    : ApiClient.hasValue(info, "movie_image") ? info.get("movie_image").getAsString() : "";
             detailView.setCurrentMovie(movie);
 
             // The home screen and favourites send "0" or nothing; the movie's own category is used
             // then.
             similarCategoryId = categoryId != null && !categoryId.equals("0") ? categoryId
-                    : movieData.has("category_id") ? movieData.get("category_id").getAsString() : null;
+                    : ApiClient.hasValue(movieData, "category_id") ? movieData.get("category_id").getAsString() : null;
             if (similarCategoryId != null) fetchSimilar();
         });
     }

@@ -119,17 +119,17 @@ public class DetailView extends View {
     }
 
     public void setFullDetails(JsonObject details) {
-        if (details.has("info")) {
+        if (ApiClient.hasValue(details, "info")) {
             JsonObject info = details.getAsJsonObject("info");
             // The plot comes from info "plot", then "description". A non-empty tmdb "overview"
             // further down replaces either one.
-            if (info.has("plot") && !info.get("plot").getAsString().isEmpty()) this.plot = info.get("plot").getAsString();
-            else if (info.has("description") && !info.get("description").getAsString().isEmpty()) this.plot = info.get("description").getAsString();
+            if (ApiClient.hasValue(info, "plot") && !info.get("plot").getAsString().isEmpty()) this.plot = info.get("plot").getAsString();
+            else if (ApiClient.hasValue(info, "description") && !info.get("description").getAsString().isEmpty()) this.plot = info.get("description").getAsString();
 
-            if (info.has("rating")) this.rating = info.get("rating").getAsString();
-            if (info.has("genre")) this.genre = info.get("genre").getAsString();
-            if (info.has("cast")) this.castStr = info.get("cast").getAsString();
-            if (info.has("releasedate")) this.year = info.get("releasedate").getAsString();
+            if (ApiClient.hasValue(info, "rating")) this.rating = info.get("rating").getAsString();
+            if (ApiClient.hasValue(info, "genre")) this.genre = info.get("genre").getAsString();
+            if (ApiClient.hasValue(info, "cast")) this.castStr = info.get("cast").getAsString();
+            if (ApiClient.hasValue(info, "releasedate")) this.year = info.get("releasedate").getAsString();
 
             String bPath = "";
             // backdrop_path may be an array, whose first entry is used, or a single string.
@@ -139,7 +139,7 @@ public class DetailView extends View {
                 if (bp.isJsonArray() && !bp.getAsJsonArray().isEmpty()) bPath = bp.getAsJsonArray().get(0).getAsString();
                 else if (bp.isJsonPrimitive()) bPath = bp.getAsString();
             }
-            if (bPath.isEmpty() && info.has("movie_image")) bPath = info.get("movie_image").getAsString();
+            if (bPath.isEmpty() && ApiClient.hasValue(info, "movie_image")) bPath = info.get("movie_image").getAsString();
             if (!bPath.isEmpty()) loadBackdrop(bPath);
 
             if (details.has("tmdb")) {
@@ -193,9 +193,9 @@ public class DetailView extends View {
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
-        // Only DOWN from the buttons and UP from the row change zones. Other presses at an edge
-        // fall through to super.
-        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) { if (focusZone == 0) { focusZone = 1; handled = true; } }
+        // Only DOWN from the buttons, when similar titles are shown, and UP from the row change
+        // zones. Other presses at an edge fall through to super.
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) { if (focusZone == 0 && !similarMovies.isEmpty()) { focusZone = 1; handled = true; } }
         else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) { if (focusZone == 1) { focusZone = 0; handled = true; } }
         else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (focusZone == 0 && focusedButtonIdx < 2) { focusedButtonIdx++; handled = true; }

@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class LiveView extends View {
@@ -347,7 +348,9 @@ case KeyEvent.KEYCODE_BACK:
     }
 
     private void checkParentalAndFetch(MovieActivity.Category category) {
-        String catName = decodeBase64(category.category_name).toLowerCase();
+        // Lowercased alike on every device, with the dot that "İ" leaves dropped, so "PINK" and
+        // "YETİŞKİN" match under a Turkish locale too.
+        String catName = decodeBase64(category.category_name).toLowerCase(Locale.ROOT).replace("\u0307", "");
         // The decoded, lowercased name is matched by substring. Any match puts the category behind
         // the PIN dialog; every other category is fetched directly.
         boolean isAdult = catName.contains("adult") || catName.contains("xxx") || catName.contains("yetişkin") || catName.contains("pink") || catName.contains("porn");

@@ -46,6 +46,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -95,10 +96,12 @@ public class MainActivity extends Activity {
                         if (allCats != null) {
                             final List<MovieActivity.Category> cats = new ArrayList<>();
                             for (MovieActivity.Category cat : allCats) {
-                                String name = ApiClient.decodeBase64(cat.category_name).toLowerCase();
+                                String name = ApiClient.decodeBase64(cat.category_name).toLowerCase(Locale.ROOT).replace("\u0307", "");
                                 // Categories whose decoded, lower-cased name mentions animation or
                                 // documentary, in Turkish or English, are dropped before any index
-                                // is picked. Removing one shifts every later row's category.
+                                // is picked. Removing one shifts every later row's category. The
+                                // name is lowercased alike on every device, without the dot that
+                                // "İ" leaves, so "ANIMASYON" matches under a Turkish locale too.
                                 if (name.contains("animasyon") || name.contains("belgesel") || name.contains("animation") || name.contains("documentary")) continue;
                                 cats.add(cat);
                             }

@@ -54,6 +54,6 @@ public class MovieActivity extends Activity {
     }
 
     public static class Movie {
-        public String stream_id, name, stream_icon, rating;
+        public String stream_id, name, stream_icon, rating, category_id;
     }
 }

@@ -27,6 +27,7 @@ import com.bumptech.glide.request.transition.Transition;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -155,10 +156,10 @@ public class MovieView extends View {
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (focusZone == 0) {
-                    // With no movies loaded, Right asks for the focused category's list instead of
-                    // entering an empty grid.
+                    // With no movies loaded, Right asks for the focused category's list, through the
+                    // keyword check, instead of entering an empty grid.
                     if (movies.isEmpty()) {
-                        ((MovieActivity) getContext()).fetchMovies(categories.get(focusedCategory).category_id);
+                        if (!categories.isEmpty()) checkParentalAndFetch(categories.get(focusedCategory));
                     } else {
                         focusZone = 1;
                     }
@@ -188,8 +189,10 @@ public class MovieView extends View {
                 // Enter on the sidebar goes through the keyword check before loading; on the grid
                 // it opens the details of the focused card.
                 if (focusZone == 0) {
-                    MovieActivity.Category cat = categories.get(focusedCategory);
-                    checkParentalAndFetch(cat);
+                    if (!categories.isEmpty()) {
+                        MovieActivity.Category cat = categories.get(focusedCategory);
+                        checkParentalAndFetch(cat);
+                    }
                 } else {
                     if (!movies.isEmpty()) {
                         MovieActivity.Movie m = movies.get(focusedMovie);
@@ -197,7 +200,7 @@ public class MovieView extends View {
                         intent.putExtra("stream_id", m.stream_id);
                         intent.putExtra("movie_name", m.name);
                         intent.putExtra("movie_image", m.stream_icon);
-                        intent.putExtra("category_id", categories.get(focusedCategory).category_id);
+                        intent.putExtra("category_id", m.category_id);
                         getContext().startActivity(intent);
                     }
                 }
@@ -214,13 +217,14 @@ public class MovieView extends View {
                 break;
         }
 
-        // Keeps one row above the focused one in view. Example: card 12 is in row 2, so scrollY
-        // becomes 170dp; rows 0 and 1 give 0.
+        // Keeps one row above the focused one in view, with the row height drawn in onDraw (card
+        // plus 30dp). Example: card 12 is in row 2, so scrollY becomes one row; rows 0 and 1 give 0.
         if (handled) {
             if (focusZone == 1 && !movies.isEmpty()) {
                 int row = focusedMovie / cols;
                 if (row > 0) {
-                    scrollY = Math.max(0, (row - 1) * dp(170));
+                    float cardW = (getWidth() - dp(220) - dp(40) - (cols - 1) * dp(12)) / cols;
+                    scrollY = Math.max(0, (row - 1) * (cardW * 1.5f + dp(30)));
                 } else {
                     scrollY = 0;
                 }
@@ -236,7 +240,9 @@ public class MovieView extends View {
      * loaded. A wrong PIN only shows a message, and Cancel loads nothing.
      */
     private void checkParentalAndFetch(MovieActivity.Category category) {
-        String search = category.category_name.toLowerCase();
+        // Lowercased alike on every device; the dot that "İ" leaves is dropped, so "PINK" and
+        // "YETİŞKİN" match under a Turkish locale too.
+        String search = category.category_name.toLowerCase(Locale.ROOT).replace("\u0307", "");
         if (search.contains("adult") || search.contains("xxx") || search.contains("yetişkin") || search.contains("pink")
                 || search.contains("porn")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(),

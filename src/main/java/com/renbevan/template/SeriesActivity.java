@@ -51,6 +51,6 @@ public class SeriesActivity extends Activity {
      * Field names match the JSON keys so Gson can fill them.
      */
     public static class Series {
-        public String series_id, name, cover, rating;
+        public String series_id, name, cover, rating, category_id;
     }
 }

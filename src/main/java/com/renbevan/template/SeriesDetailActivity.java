@@ -93,6 +93,8 @@ public class SeriesDetailActivity extends Activity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.close();
                 }
             }
         });
@@ -112,17 +114,17 @@ public class SeriesDetailActivity extends Activity {
             currentSeries.series_id = seriesId;
             currentSeries.name = seriesName;
             // The cover is taken from info "cover", then info "stream_icon", then the same two
-            // fields in movie_data; it stays empty if none exist.
+            // fields in movie_data; it stays empty if none has a value.
             String cover = "";
-            if (info.has("cover"))
+            if (ApiClient.hasValue(info, "cover"))
                 cover = info.get("cover").getAsString();
-            else if (info.has("stream_icon"))
+            else if (ApiClient.hasValue(info, "stream_icon"))
                 cover = info.get("stream_icon").getAsString();
-            else if (json.has("movie_data")) {
+            else if (ApiClient.hasValue(json, "movie_data")) {
                 JsonObject md = json.getAsJsonObject("movie_data");
-                if (md.has("cover"))
+                if (ApiClient.hasValue(md, "cover"))
                     cover = md.get("cover").getAsString();
-                else if (md.has("stream_icon"))
+                else if (ApiClient.hasValue(md, "stream_icon"))
                     cover = md.get("stream_icon").getAsString();
             }
             currentSeries.cover = cover;
@@ -171,26 +173,26 @@ public class SeriesDetailActivity extends Activity {
                                 continue;
                             JsonObject eo = epEl.getAsJsonObject();
                             Episode ep = new Episode();
-                            // Missing fields get defaults: an empty id, the title "Bölüm" and the
-                            // extension "mp4".
-                            ep.id = eo.has("id") ? eo.get("id").getAsString() : "";
-                            ep.title = eo.has("title") ? eo.get("title").getAsString() : "Bölüm";
-                            ep.container_extension = eo.has("container_extension")
+                            // Missing or null fields get defaults: an empty id, the title "Bölüm"
+                            // and the extension "mp4".
+                            ep.id = ApiClient.hasValue(eo, "id") ? eo.get("id").getAsString() : "";
+                            ep.title = ApiClient.hasValue(eo, "title") ? eo.get("title").getAsString() : "Bölüm";
+                            ep.container_extension = ApiClient.hasValue(eo, "container_extension")
                                     ? eo.get("container_extension").getAsString()
                                     : "mp4";
 
                             // Plot ve Image bazen doğrudan üst seviyede bazen info içinde gelir
                             if (eo.has("info") && eo.get("info").isJsonObject()) {
                                 JsonObject ei = eo.getAsJsonObject("info");
-                                ep.plot = ei.has("plot") ? ei.get("plot").getAsString() : "";
-                                ep.still_path = ei.has("movie_image") ? ei.get("movie_image").getAsString() : "";
+                                ep.plot = ApiClient.hasValue(ei, "plot") ? ei.get("plot").getAsString() : "";
+                                ep.still_path = ApiClient.hasValue(ei, "movie_image") ? ei.get("movie_image").getAsString() : "";
                             }
 
                             // Fallback alanlarından al
                             if (ep.plot == null || ep.plot.isEmpty())
-                                ep.plot = eo.has("plot") ? eo.get("plot").getAsString() : "";
+                                ep.plot = ApiClient.hasValue(eo, "plot") ? eo.get("plot").getAsString() : "";
                             if (ep.still_path == null || ep.still_path.isEmpty())
-                                ep.still_path = eo.has("still_path") ? eo.get("still_path").getAsString() : "";
+                                ep.still_path = ApiClient.hasValue(eo, "still_path") ? eo.get("still_path").getAsString() : "";
 
                             seasonEps.add(ep);
                         }

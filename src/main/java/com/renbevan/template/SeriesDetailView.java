@@ -78,13 +78,13 @@ public class SeriesDetailView extends View {
     }
     
     /**
-     * Only keys present in info overwrite the current text; backdrop_path may be a string or an
-     * array whose first element is used. The lists are kept by reference, not copied.
+     * Only keys with a value in info overwrite the current text; backdrop_path may be a string or
+     * an array whose first element is used. The lists are kept by reference, not copied.
      */
     public void setDetails(JsonObject info, List<SeriesDetailActivity.Season> seasons, List<List<SeriesDetailActivity.Episode>> episodes) {
-        if (info.has("plot")) seriesPlot = info.get("plot").getAsString();
-        if (info.has("rating")) rating = info.get("rating").getAsString();
-        if (info.has("genre")) genre = info.get("genre").getAsString();
+        if (ApiClient.hasValue(info, "plot")) seriesPlot = info.get("plot").getAsString();
+        if (ApiClient.hasValue(info, "rating")) rating = info.get("rating").getAsString();
+        if (ApiClient.hasValue(info, "genre")) genre = info.get("genre").getAsString();
         if (info.has("backdrop_path")) {
             com.google.gson.JsonElement bp = info.get("backdrop_path");
             String path = "";
@@ -120,8 +120,9 @@ public class SeriesDetailView extends View {
         boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             // Entering the episode row from seasons or the favourite button always starts at the
-            // first episode.
-            if ((focusZone == 0 || focusZone == 2) && !episodesBySeason.isEmpty()) { focusZone = 1; focusedEpisodeIdx = 0; handled = true; }
+            // first episode, and only when the selected season has one.
+            if ((focusZone == 0 || focusZone == 2) && selectedSeasonIdx < episodesBySeason.size()
+                    && !episodesBySeason.get(selectedSeasonIdx).isEmpty()) { focusZone = 1; focusedEpisodeIdx = 0; handled = true; }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             if (focusZone == 1) { focusZone = 0; handled = true; }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -291,10 +292,12 @@ public class SeriesDetailView extends View {
         textPaint.reset(); textPaint.setAntiAlias(true); textPaint.setColor(0xFF00D8FF); textPaint.setTextSize(dp(15)); textPaint.setTypeface(Typeface.DEFAULT_BOLD); textPaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText("BÖLÜMLER", padX, y - dp(15), textPaint);
         float itemW = dp(100); float itemH = dp(150); float gap = dp(15);
+        // The row scrolls left just far enough that the focused card ends padX from the right edge.
+        float shiftX = focusZone == 1 ? Math.max(0, padX + focusedEpisodeIdx * (itemW + gap) + itemW - (w - padX)) : 0;
         for (int i = 0; i < list.size(); i++) {
-            float curX = padX + i * (itemW + gap);
-            // Episodes are laid out in one row with no scrolling; the loop stops once a card would
-            // start within 20 dp of the right edge.
+            float curX = padX + i * (itemW + gap) - shiftX;
+            // Episodes are laid out in one row; the loop stops once a card would start within 20 dp
+            // of the right edge.
             if (curX > w - dp(20)) break;
             RectF rect = new RectF(curX, y, curX + itemW, y + itemH);
             SeriesDetailActivity.Episode ep = list.get(i);

@@ -22,6 +22,7 @@ import com.bumptech.glide.request.transition.Transition;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class SeriesView extends View {
@@ -136,7 +137,7 @@ public class SeriesView extends View {
                     // With no series loaded, RIGHT fetches the focused category instead of moving
                     // into an empty grid.
                     if (seriesList.isEmpty()) {
-                        checkParentalAndFetch(categories.get(focusedCategory));
+                        if (!categories.isEmpty()) checkParentalAndFetch(categories.get(focusedCategory));
                         handled = true;
                     } else {
                         focusZone = 1;
@@ -163,13 +164,13 @@ public class SeriesView extends View {
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 if (focusZone == 0) {
-                    checkParentalAndFetch(categories.get(focusedCategory));
+                    if (!categories.isEmpty()) checkParentalAndFetch(categories.get(focusedCategory));
                 } else if (!seriesList.isEmpty()) {
                     SeriesActivity.Series s = seriesList.get(focusedSeries);
                     Intent intent = new Intent(getContext(), SeriesDetailActivity.class);
                     intent.putExtra("series_id", s.series_id);
                     intent.putExtra("series_name", s.name);
-                    intent.putExtra("category_id", categories.get(focusedCategory).category_id);
+                    intent.putExtra("category_id", s.category_id);
                     getContext().startActivity(intent);
                 }
                 handled = true;
@@ -184,9 +185,10 @@ public class SeriesView extends View {
         }
         if (handled) {
             if (focusZone == 1 && !seriesList.isEmpty()) {
-                // Keeps one row above the focused row visible: focusedSeries 12 is row 2, giving
-                // (2 - 1) * dp(170). Rows 0 and 1 both give 0.
-                scrollY = Math.max(0, (focusedSeries / cols - 1) * dp(170));
+                // Keeps one row above the focused row visible, with the row height drawn in onDraw
+                // (card plus 30dp): focusedSeries 12 is row 2, giving one row. Rows 0 and 1 give 0.
+                float cardW = (getWidth() - dp(220) - dp(40) - (cols - 1) * dp(12)) / cols;
+                scrollY = Math.max(0, (focusedSeries / cols - 1) * (cardW * 1.5f + dp(30)));
             }
             invalidate();
             return true;
@@ -195,7 +197,9 @@ public class SeriesView extends View {
     }
 
     private void checkParentalAndFetch(MovieActivity.Category category) {
-        String name = category.category_name.toLowerCase();
+        // Lowercased alike on every device; the dot that "İ" leaves is dropped, so "PINK" and
+        // "YETİŞKİN" match under a Turkish locale too.
+        String name = category.category_name.toLowerCase(Locale.ROOT).replace("\u0307", "");
         // Categories are matched by substrings of the lowercased name, and a match needs the PIN
         // before fetching.
         boolean isAdult = name.contains("adult") || name.contains("xxx") || name.contains("yetişkin") || name.contains("pink") || name.contains("porn");

@@ -5,20 +5,26 @@ import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
 import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 import static android.view.KeyEvent.KEYCODE_DPAD_UP;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -63,6 +69,10 @@ public class DetailTest {
         Intent similar = Host.started(detail, DetailActivity.class);
         assertEquals("1029", similar.getStringExtra("stream_id"));
         assertEquals("10", similar.getStringExtra("category_id"));
+
+        // Fields sent as JSON null leave what is shown.
+        view.setFullDetails(JsonParser.parseString("{\"info\":{\"plot\":null,\"genre\":null}}").getAsJsonObject());
+        assertEquals("Aksiyon", ReflectionHelpers.getField(view, "genre"));
     }
 
     private static SeriesDetailView openSeries(String id, String name) throws Exception {
@@ -102,16 +112,24 @@ public class DetailTest {
         assertEquals("Favorilere eklendi", ReflectionHelpers.getField(view, "notificationMsg"));
     }
 
-    @Test
-    public void seasonsComeFromTheEpisodeKeysWhenNoneAreSent() throws Exception {
+    /** Opens the detail of a series the provider doesn't know, then gives it json as its info. */
+    private static SeriesDetailActivity seriesWithInfo(String json) throws Exception {
         StubServer.useStub(true);
-        SeriesDetailView view = openSeries("0", "Yok");
-        SeriesDetailActivity detail = (SeriesDetailActivity) view.getContext();
+        SeriesDetailActivity detail = (SeriesDetailActivity) openSeries("0", "Yok").getContext();
         Host.waitUntil(() -> "Sezon bilgisi bulunamadı.".equals(ShadowToast.getTextOfLatestToast()));
         ReflectionHelpers.callInstanceMethod(detail, "processSeriesData", ClassParameter.from(com.google.gson.JsonObject.class,
-                JsonParser.parseString("{\"episodes\":{\"2\":[{\"id\":\"b\"}],\"1\":[{\"id\":\"a\",\"title\":\"A\"}],"
-                        + "\"x\":[{\"id\":\"c\"}]}}").getAsJsonObject()));
+                JsonParser.parseString(json).getAsJsonObject()));
         Host.idle(10);
+        return detail;
+    }
+
+    /** Null fields, as providers often send them, count as missing. */
+    @Test
+    public void seasonsComeFromTheEpisodeKeysWhenNoneAreSent() throws Exception {
+        SeriesDetailActivity detail = seriesWithInfo("{\"info\":{\"cover\":null,\"plot\":null,\"genre\":null},"
+                + "\"episodes\":{\"2\":[{\"id\":\"b\",\"title\":null}],\"1\":[{\"id\":\"a\",\"title\":\"A\",\"info\":{\"plot\":null}}],"
+                + "\"x\":[{\"id\":\"c\"}]}}");
+        SeriesDetailView view = Host.contentView(detail);
         List<SeriesDetailActivity.Season> seasons = ReflectionHelpers.getField(view, "seasons");
         List<List<SeriesDetailActivity.Episode>> episodes = ReflectionHelpers.getField(view, "episodesBySeason");
         assertEquals(3, seasons.size());
@@ -122,5 +140,28 @@ public class DetailTest {
         assertEquals("a", episodes.get(1).get(0).id);
         assertEquals("Bölüm", episodes.get(2).get(0).title);
         assertEquals("mp4", episodes.get(2).get(0).container_extension);
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp")
+    public void episodeRowFollowsTheFocusAndSkipsAnEmptySeason() throws Exception {
+        StringBuilder twenty = new StringBuilder("{\"id\":\"e1\"}");
+        for (int i = 2; i <= 20; i++) twenty.append(",{\"id\":\"e").append(i).append("\"}");
+        SeriesDetailActivity detail = seriesWithInfo("{\"seasons\":[{\"season_number\":1,\"name\":\"S1\"},"
+                + "{\"season_number\":2,\"name\":\"S2\"}],\"episodes\":{\"1\":[" + twenty + "]}}");
+        SeriesDetailView view = Host.contentView(detail);
+        Host.press(detail, KEYCODE_DPAD_DOWN);
+        for (int i = 1; i < 20; i++) Host.press(detail, KEYCODE_DPAD_RIGHT);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        float labelX = -1;
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            if (drawn.getDrawnTextEvent(i).text.equals("20. Bölüm")) labelX = drawn.getDrawnTextEvent(i).x;
+        }
+        assertTrue("the focused 20th episode is drawn on screen", labelX > 0 && labelX < view.getWidth());
+
+        Host.press(detail, KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 }

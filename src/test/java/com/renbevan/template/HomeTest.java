@@ -21,6 +21,7 @@ import android.widget.Button;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,10 +50,12 @@ public class HomeTest {
     }
 
     @Test
+    @Config(qualifiers = "tr")
     public void homeFillsHeroAndRowsFromTheFilteredCategories() throws Exception {
         openHome();
         assertFalse(home.isLoadingScreen);
-        // Movies of the 9th category left after "TR: Belgesel" is dropped, then of the 16th-18th.
+        // Movies of the 9th category left after "TR: Belgesel" and "TR: ANIMASYON" are dropped (the
+        // latter under a Turkish locale too), then of the 16th-18th.
         assertEquals(List.of("1028", "1029", "1030", "1031", "1032", "1033"), ids(home.rowDataMap.get(0)));
         assertEquals("Altın Yolculuk (2024)", home.rowDataMap.get(0).get(0).name);
         assertEquals(List.of("1055", "1056", "1057"), ids(home.rowDataMap.get(2)));

@@ -48,12 +48,17 @@ final class Host {
         }
     }
 
+    /** Presses OK to open a dialog and answers it, as answer(activity, key, text) does. */
+    static String answer(Activity activity, String text) {
+        return answer(activity, KeyEvent.KEYCODE_DPAD_CENTER, text);
+    }
+
     /**
-     * Presses OK to open a dialog, types text into its field (none when null) and confirms it.
+     * Presses key to open a dialog, types text into its field (none when null) and confirms it.
      * Returns the dialog's title.
      */
-    static String answer(Activity activity, String text) {
-        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+    static String answer(Activity activity, int key, String text) {
+        press(activity, key);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (text != null) ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -19,6 +19,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,7 +106,9 @@ public class LiveTest {
         assertFalse("a long press is no short press", live.isFullScreen());
     }
 
+    /** Under a Turkish locale, where "PINK" lowercases to "pınk". */
     @Test
+    @Config(qualifiers = "tr")
     public void adultCategoryLoadsOnlyWithTheParentalPin() throws Exception {
         openLive(new Intent());
         Host.press(live, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN);
