@@ -10,6 +10,8 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
 
@@ -99,16 +101,23 @@ public class ApiClient {
     }
 
     /**
-     * Text with a space, or shorter than 8 characters, is taken as plain. Anything else is read as
-     * base64; when that fails its characters are re-read as Latin-1 bytes decoded as UTF-8.
+     * Text with a space, or shorter than 8 characters, is taken as plain. Text made of base64
+     * characters is decoded; when it is not, or its bytes are not valid UTF-8, its characters are
+     * re-read as Latin-1 bytes decoded as UTF-8. Text that is neither stays as it is.
      */
     public static String decodeBase64(String s) {
         if (s == null || s.isEmpty()) return "";
         if (s.contains(" ") || s.length() < 8) return s;
         try {
-            return new String(Base64.decode(s, Base64.DEFAULT), StandardCharsets.UTF_8);
+            if (!s.matches("[A-Za-z0-9+/=]+")) throw new IllegalArgumentException("not base64");
+            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.decode(s, Base64.DEFAULT))).toString();
         } catch (Exception e) {
-            return new String(s.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            try {
+                return StandardCharsets.UTF_8.newDecoder()
+                        .decode(StandardCharsets.ISO_8859_1.newEncoder().encode(CharBuffer.wrap(s))).toString();
+            } catch (Exception notLatin1Utf8) {
+                return s;
+            }
         }
     }
 

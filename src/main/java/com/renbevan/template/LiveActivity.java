@@ -61,6 +61,8 @@ public class LiveActivity extends Activity {
      */
     private String startStreamId;
     private String startCategoryId;
+    /** The category whose channels were asked for last; replies for any other are dropped. */
+    private String requestedCategoryId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,12 +127,15 @@ public class LiveActivity extends Activity {
                             fetchChannels(categories.get(targetCatIdx).category_id);
                         }
                     });
+                } else {
+                    response.close();
                 }
             }
         });
     }
 
     public void fetchChannels(String catId) {
+        requestedCategoryId = catId;
         Request request = new Request.Builder().url(ApiClient.getLiveStreamsUrl(catId)).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -144,6 +149,7 @@ public class LiveActivity extends Activity {
                     List<Channel> channels = gson.fromJson(data, new TypeToken<List<Channel>>() {
                     }.getType());
                     runOnUiThread(() -> {
+                        if (!catId.equals(requestedCategoryId)) return;
                         liveView.setChannels(channels);
                         if (channels != null && !channels.isEmpty()) {
                             // Falls back to the first channel when no start stream is given or
@@ -167,15 +173,17 @@ public class LiveActivity extends Activity {
                             playChannel(channels.get(targetChanIdx), false);
                         }
                     });
+                } else {
+                    response.close();
                 }
             }
         });
     }
 
     public void playChannel(Channel channel, boolean fullScreen) {
-        // Choosing the channel already playing does not restart the stream. It only enlarges the
-        // player when full screen is requested.
-        if (channel.stream_id.equals(currentPlayingStreamId)) {
+        // Choosing the channel already playing does not restart the stream, unless it failed. It
+        // only enlarges the player when full screen is requested.
+        if (channel.stream_id.equals(currentPlayingStreamId) && player.getPlayerError() == null) {
             if (!isFullScreen && fullScreen) {
                 toggleFullScreen(true);
             }
@@ -237,10 +245,15 @@ public class LiveActivity extends Activity {
                             List<EpgItem> epg = new ArrayList<>();
                             for (JsonElement e : arr)
                                 epg.add(gson.fromJson(e, EpgItem.class));
-                            runOnUiThread(() -> liveView.setEpg(epg));
+                            // A reply for a channel no longer playing is dropped.
+                            runOnUiThread(() -> {
+                                if (streamId.equals(currentPlayingStreamId)) liveView.setEpg(epg);
+                            });
                         }
                     } catch (Exception e) {
                     }
+                } else {
+                    response.close();
                 }
             }
         });

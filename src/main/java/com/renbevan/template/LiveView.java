@@ -22,6 +22,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,9 +93,10 @@ public class LiveView extends View {
 
     public void setChannels(List<LiveActivity.Channel> chans) {
         this.channels = chans;
-        // A new list resets focus and scroll, so old indices cannot point past its end.
+        // A new list resets focus, scroll and the playing row, so old indices cannot point into it.
         this.focusedChannel = 0;
         this.channelScrollY = 0;
+        this.playingChannelIdx = -1;
         invalidate();
     }
 
@@ -579,16 +582,22 @@ case KeyEvent.KEYCODE_BACK:
         if (s.contains(" ") || s.length() < 8) return s;
 
         try {
+            // Base64.decode skips characters outside base64, so text with any is no base64. Only
+            // bytes that form valid UTF-8 count as decoded text; a plain word that merely looks
+            // like base64 gives other bytes. Both go on to the plain-text handling below.
+            if (!s.matches("[A-Za-z0-9+/=]+")) throw new IllegalArgumentException("not base64");
             byte[] decoded = Base64.decode(s, Base64.DEFAULT);
-            String res = new String(decoded, StandardCharsets.UTF_8);
+            String res = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(decoded)).toString();
             
             return res;
         } catch (Exception e) {
             // Hata alırsa Latin-1 dönüşümü yapıp tekrar UTF-8 okumayı dene (Türkçe karakter düzeltme)
             try {
-                // Reached when Base64 decoding throws. The characters are re-read as Latin-1 bytes
-                // and decoded as UTF-8.
-                return new String(s.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                // Reached when the text is no base64. The characters are re-read as Latin-1 bytes
+                // and decoded as UTF-8 only where all fit Latin-1 and the bytes are valid UTF-8;
+                // other text, such as correct Turkish, stays as it is.
+                return StandardCharsets.UTF_8.newDecoder()
+                        .decode(StandardCharsets.ISO_8859_1.newEncoder().encode(CharBuffer.wrap(s))).toString();
             } catch (Exception e2) {
                 return s;
             }

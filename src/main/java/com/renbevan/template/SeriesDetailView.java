@@ -22,6 +22,8 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.gson.JsonObject;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -373,10 +375,13 @@ public class SeriesDetailView extends View {
         if (s == null || s.isEmpty()) return "";
         try {
             // Strings containing a space or shorter than 8 characters are returned unchanged, not
-            // decoded.
+            // decoded. Only text made of base64 characters is decoded. The decoded bytes, or failing
+            // that the characters re-read as Latin-1 bytes, are taken only when they form valid
+            // UTF-8; otherwise the text stays as it is.
             if (s.contains(" ") || s.length() < 8) return s;
-            return new String(Base64.decode(s, Base64.DEFAULT), StandardCharsets.UTF_8);
-        } catch (Exception e) { try { return new String(s.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8); } catch (Exception ex) { return s; } }
+            if (!s.matches("[A-Za-z0-9+/=]+")) throw new IllegalArgumentException("not base64");
+            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.decode(s, Base64.DEFAULT))).toString();
+        } catch (Exception e) { try { return StandardCharsets.UTF_8.newDecoder().decode(StandardCharsets.ISO_8859_1.newEncoder().encode(CharBuffer.wrap(s))).toString(); } catch (Exception ex) { return s; } }
     }
 
     private String[] wrapText(String text, int width) {

@@ -4,6 +4,7 @@ import static android.view.KeyEvent.ACTION_DOWN;
 import static android.view.KeyEvent.KEYCODE_BACK;
 import static android.view.KeyEvent.KEYCODE_DPAD_CENTER;
 import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
+import static android.view.KeyEvent.KEYCODE_DPAD_LEFT;
 import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 import static android.view.KeyEvent.KEYCODE_MENU;
 import static org.junit.Assert.assertEquals;
@@ -79,6 +80,18 @@ public class LiveTest {
         Host.press(live, KEYCODE_BACK);
         assertFalse(live.isFullScreen());
         assertFalse(live.isFinishing());
+    }
+
+    @Test
+    public void okInAnotherCategoryPlaysTheFocusedChannel() throws Exception {
+        openLive(new Intent());
+        Host.press(live, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+        assertEquals("502", playing());
+        Host.press(live, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+        Host.waitUntil(() -> "504".equals(ReflectionHelpers.getField(live, "currentPlayingStreamId")));
+        Host.press(live, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+        assertEquals("505", playing());
+        assertFalse(live.isFullScreen());
     }
 
     @Test

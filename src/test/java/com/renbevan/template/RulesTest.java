@@ -10,9 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 /** The rules the jobs rest on: resume positions, favourites and the base64 rule of names. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +58,25 @@ public class RulesTest {
         assertEquals("5", FavoriteManager.getByType(context, "live").get(0).categoryId);
     }
 
+    /** The same rule in ApiClient and in the live and series detail screens' own copies. */
     @Test
     public void namesAreBase64OnlyWithoutSpacesFromEightCharacters() {
-        assertEquals("", ApiClient.decodeBase64(null));
-        assertEquals("TRT 1 HD", ApiClient.decodeBase64("TRT 1 HD"));
-        assertEquals("SGFiZXI", ApiClient.decodeBase64("SGFiZXI"));
-        assertEquals("Haber Bülteni", ApiClient.decodeBase64("SGFiZXIgQsO8bHRlbmk="));
-        // Not base64 (one character too many): re-read as the Latin-1 bytes of UTF-8 text.
-        assertEquals("Süper_Ligim", ApiClient.decodeBase64("SÃ¼per_Ligim"));
+        LiveView live = new LiveView(context, null);
+        SeriesDetailView series = new SeriesDetailView(context);
+        List<UnaryOperator<String>> decoders = List.of(ApiClient::decodeBase64,
+                s -> ReflectionHelpers.callInstanceMethod(live, "decodeBase64", ClassParameter.from(String.class, s)),
+                s -> ReflectionHelpers.callInstanceMethod(series, "decodeBase64", ClassParameter.from(String.class, s)));
+        for (UnaryOperator<String> decode : decoders) {
+            assertEquals("", decode.apply(null));
+            assertEquals("TRT 1 HD", decode.apply("TRT 1 HD"));
+            assertEquals("SGFiZXI", decode.apply("SGFiZXI"));
+            assertEquals("Haber Bülteni", decode.apply("SGFiZXIgQsO8bHRlbmk="));
+            // Not base64 (one character too many): re-read as the Latin-1 bytes of UTF-8 text.
+            assertEquals("Süper_Ligim", decode.apply("SÃ¼per_Ligim"));
+            // Plain words: base64 that gives no UTF-8 text, or correct Turkish, stay as they are.
+            assertEquals("National", decode.apply("National"));
+            assertEquals("Habertürk", decode.apply("Habertürk"));
+            assertEquals("Beşiktaş", decode.apply("Beşiktaş"));
+        }
     }
 }
