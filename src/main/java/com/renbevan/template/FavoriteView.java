@@ -294,7 +294,9 @@ public class FavoriteView extends View {
     private void drawFallbackLogo(Canvas c, RectF r) {
         Drawable logo = getContext().getDrawable(com.renbevan.template.R.drawable.logo);
         if (logo != null) {
-            // A 40dp square centred in the cell, drawn at alpha 100 of 255.
+            // A 40dp square centred in the cell, drawn at alpha 100 of 255. mutate keeps the alpha
+            // off the state the logo shares with other screens.
+            logo = logo.mutate();
             int s = (int) dp(40);
             logo.setBounds((int) (r.centerX() - s / 2), (int) (r.centerY() - s / 2),
                     (int) (r.centerX() + s / 2), (int) (r.centerY() + s / 2));

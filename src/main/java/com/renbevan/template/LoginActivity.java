@@ -145,6 +145,7 @@ public class LoginActivity extends Activity {
                     }
                 } else {
                     // Any non-2xx status, or a missing body.
+                    response.close();
                     runOnUiThread(() -> {
                         Toast.makeText(LoginActivity.this, "Sunucu reddetti (Ban veya Hatalı URL)!", Toast.LENGTH_LONG)
                                 .show();

@@ -27,6 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -87,8 +88,10 @@ public class MainActivity extends Activity {
         
         OkHttpClient c = ApiClient.getClient();
         Gson g = new Gson();
+        // A failed category request lifts the loading screen with a message, so the menu, and
+        // Settings with the server address, can still be reached.
         c.newCall(new Request.Builder().url(ApiClient.getVodCategoriesUrl()).build()).enqueue(new Callback() {
-            public void onFailure(Call call, IOException e) {}
+            public void onFailure(Call call, IOException e) { showLoadError(); }
             public void onResponse(Call call, Response r) throws IOException {
                 if (r.isSuccessful() && r.body() != null) {
                     try {
@@ -125,8 +128,8 @@ public class MainActivity extends Activity {
                                 }, 1000);
                             });
                         }
-                    } catch (Exception e) {}
-                }
+                    } catch (Exception e) { showLoadError(); }
+                } else { r.close(); showLoadError(); }
             }
         });
         
@@ -228,7 +231,7 @@ public class MainActivity extends Activity {
                         JsonObject obj = new Gson().fromJson(bodyStr, JsonObject.class);
                         if (obj.has("info")) {
                             JsonObject info = obj.getAsJsonObject("info");
-                            String gStr = info.has("genre") ? info.get("genre").getAsString().toLowerCase() : "";
+                            String gStr = ApiClient.hasValue(info, "genre") ? info.get("genre").getAsString().toLowerCase() : "";
                             // Titles whose provider genre mentions animation or documentary are
                             // dropped without becoming hero items. The same check is repeated
                             // below on the TMDB genres.
@@ -243,21 +246,21 @@ public class MainActivity extends Activity {
                                 if (bp.isJsonArray() && !bp.getAsJsonArray().isEmpty()) backdrop = bp.getAsJsonArray().get(0).getAsString();
                                 else if (bp.isJsonPrimitive()) backdrop = bp.getAsString();
                             }
-                            if (backdrop.isEmpty() && info.has("movie_image")) backdrop = info.get("movie_image").getAsString();
+                            if (backdrop.isEmpty() && ApiClient.hasValue(info, "movie_image")) backdrop = info.get("movie_image").getAsString();
                             
                             final String fBack = (backdrop != null && !backdrop.isEmpty()) ? (backdrop.startsWith("/") ? "https://image.tmdb.org/t/p/original" + backdrop : backdrop) : movie.stream_icon;
                             // The plot prefers "plot", then "description", and falls back to an
                             // empty string. An empty plot simply draws no text lines in drawHero.
-                            String plotText = (info.has("plot") && !info.get("plot").getAsString().isEmpty()) ? info.get("plot").getAsString() : ((info.has("description") && !info.get("description").getAsString().isEmpty()) ? info.get("description").getAsString() : "");
-                            final String rat = info.has("rating") ? info.get("rating").getAsString() : "0.0";
-                            final String fGen = info.has("genre") ? info.get("genre").getAsString() : "Sinema";
+                            String plotText = (ApiClient.hasValue(info, "plot") && !info.get("plot").getAsString().isEmpty()) ? info.get("plot").getAsString() : ((ApiClient.hasValue(info, "description") && !info.get("description").getAsString().isEmpty()) ? info.get("description").getAsString() : "");
+                            final String rat = ApiClient.hasValue(info, "rating") ? info.get("rating").getAsString() : "0.0";
+                            final String fGen = ApiClient.hasValue(info, "genre") ? info.get("genre").getAsString() : "Sinema";
                             final String ext = obj.has("movie_data") && obj.getAsJsonObject("movie_data").has("container_extension") ? obj.getAsJsonObject("movie_data").get("container_extension").getAsString() : "mp4";
                             
                             final EproXHomeView.HeroItem hero = new EproXHomeView.HeroItem(movie.name, fBack, plotText, rat, fGen, movie.stream_id, ext);
                             // Builds the search title: it cuts everything from the first "(" and
-                            // strips quality and language tags case-insensitively. For example,
-                            // "Dune 1080p (2021)" becomes "Dune".
-                            String clean = movie.name.split("\\(")[0].replaceAll("(?i)(4k|1080p|720p|tr|en|dublaj|altyazı|dual|x264|h265|web-dl)", "").trim();
+                            // strips quality and language tags, as whole words, case-insensitively.
+                            // For example, "Dune 1080p (2021)" becomes "Dune".
+                            String clean = movie.name.split("\\(")[0].replaceAll("(?i)\\b(4k|1080p|720p|tr|en|dublaj|altyazı|dual|x264|h265|web-dl)\\b", "").trim();
                             
                             ApiClient.getClient().newCall(new Request.Builder().url("https://api.themoviedb.org/3/search/movie?api_key=YOUR_TMDB_API_KEY&query=" + URLEncoder.encode(clean, "UTF-8") + "&language=tr-TR").build()).enqueue(new Callback() {
                                 // Every path except an exception or a forbidden TMDB genre still
@@ -339,13 +342,18 @@ public class MainActivity extends Activity {
                     try {
                         List<LiveActivity.Channel> channels = g.fromJson(r.body().string(), new TypeToken<List<LiveActivity.Channel>>(){}.getType());
                         if (channels != null) { 
-                            allLiveChannels.clear(); 
-                            for (LiveActivity.Channel cn : channels) { cn.name = ApiClient.decodeBase64(cn.name); allLiveChannels.add(cn); }
+                            // Names are decoded here; the list search reads is replaced on the UI thread.
+                            for (LiveActivity.Channel cn : channels) cn.name = ApiClient.decodeBase64(cn.name);
+                            runOnUiThread(() -> { allLiveChannels.clear(); allLiveChannels.addAll(channels); });
                         }
                     } catch (Exception e) {}
                 }
             }
         });
+    }
+
+    private void showLoadError() {
+        runOnUiThread(() -> { Toast.makeText(this, "İçerik yüklenemedi", Toast.LENGTH_SHORT).show(); homeView.hideLoading(); });
     }
 
     public void showUpdatingNotification() { homeView.isUpdating = true; homeView.updateStartTime = System.currentTimeMillis(); homeView.postInvalidate(); }
@@ -411,8 +419,9 @@ public class MainActivity extends Activity {
         close.setTextColor(-1);
         bottomBar.addView(close, new LinearLayout.LayoutParams(200, 80));
         
-        // The player is stopped and released only through this button.
+        // The player is stopped and released through this button, or when Back cancels the dialog.
         close.setOnClickListener(v -> { p.stop(); p.release(); dialog.dismiss(); });
+        dialog.setOnCancelListener(d -> { p.stop(); p.release(); });
         dialog.setContentView(root);
         dialog.show();
     }
@@ -487,6 +496,10 @@ public class MainActivity extends Activity {
             p.setAntiAlias(true);
         }
 
+        // The slider stops with the screen, so it no longer holds the view and activity.
+        @Override
+        protected void onDetachedFromWindow() { super.onDetachedFromWindow(); sliderHandler.removeCallbacks(sliderRunnable); }
+
         void hideLoading() { isLoadingScreen = false; postInvalidate(); }
         void setRowData(int rowIndex, List<MovieActivity.Movie> data) { rowDataMap.put(rowIndex, data); postInvalidate(); }
         void addHeroItem(HeroItem item) {
@@ -540,7 +553,8 @@ public class MainActivity extends Activity {
                 // Key 20 is DPAD_DOWN, 19 DPAD_UP, 21 LEFT, 22 RIGHT, 23 DPAD_CENTER, 66 ENTER and
                 // 4 BACK. Inside the results list, up from the first entry closes search and
                 // returns to the search box.
-                if (k == 20) { focusedSearchIdx = Math.min(focusedSearchIdx + 1, searchResults.size() - 1); h = true; }
+                // Focus stays on the six results the overlay draws.
+                if (k == 20) { focusedSearchIdx = Math.min(focusedSearchIdx + 1, Math.min(searchResults.size(), 6) - 1); h = true; }
                 else if (k == 19) { if (focusedSearchIdx > 0) focusedSearchIdx--; else { focusZone = 1; isSearchActive = false; } h = true; }
                 else if (k == 23 || k == 66) { handleAction(); h = true; }
                 else if (k == 4) { isSearchActive = false; focusZone = 1; h = true; }
@@ -648,7 +662,7 @@ public class MainActivity extends Activity {
             drawHero(c, w, h, dp(90));
             drawModernSearch(c, w, h);
             drawHeroButtons(c, w, h);
-            drawPosterRows(c, w, h, dp(HERO_HEIGHT) - OVERLAP, dp(90));
+            drawPosterRows(c, w, h, dp(HERO_HEIGHT - OVERLAP), dp(90));
             
             if (isSearchActive && !searchResults.isEmpty()) drawSearchOverlay(c, w);
             c.restore();

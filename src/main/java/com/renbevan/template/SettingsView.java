@@ -52,21 +52,21 @@ public class SettingsView extends View {
     private float dp(float value) { return value * density; }
 
     /**
-     * Only keys present in the JSON overwrite the shown values. A missing key leaves the previous
-     * text in place.
+     * Only keys present in the JSON overwrite the shown values. A missing key, or a JSON null
+     * status or connection count, leaves the previous text in place.
      */
     public void setAccountInfo(JsonObject user) {
         if (user.has("exp_date")) {
-            String exp = user.get("exp_date").getAsString();
-            // The literal string "null" and an empty value both mean there is no expiry.
+            String exp = ApiClient.hasValue(user, "exp_date") ? user.get("exp_date").getAsString() : "";
+            // JSON null, the literal string "null" and an empty value all mean there is no expiry.
             if (!exp.equals("null") && !exp.isEmpty()) {
                 expiryDate = formatDate(exp);
             } else {
                 expiryDate = "Süresiz";
             }
         }
-        if (user.has("status")) status = user.get("status").getAsString();
-        if (user.has("active_cons")) {
+        if (ApiClient.hasValue(user, "status")) status = user.get("status").getAsString();
+        if (ApiClient.hasValue(user, "active_cons") && ApiClient.hasValue(user, "max_connections")) {
             // Shown as "active / max", for example "1 / 2".
             connections = user.get("active_cons").getAsString() + " / " + user.get("max_connections").getAsString();
         }

@@ -14,16 +14,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -32,12 +39,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private MainActivity.EproXHomeView home;
 
     private void openHome() throws Exception {
         StubServer.useStub(true);
-        main = Host.open(MainActivity.class, new Intent());
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        main = controller.get();
         home = ReflectionHelpers.getField(main, "homeView");
         assertTrue(home.isLoadingScreen);
         Host.waitUntil(() -> home.rowDataMap.size() == 7 && home.heroItems.size() == 6);
@@ -78,6 +87,21 @@ public class HomeTest {
         int index = ReflectionHelpers.getField(home, "currentHeroIndex");
         Host.idle(7000);
         assertEquals(index + 1, (int) ReflectionHelpers.getField(home, "currentHeroIndex"));
+        controller.destroy();
+        Host.idle(7000);
+        assertEquals("the slider stops with the screen", index + 1, (int) ReflectionHelpers.getField(home, "currentHeroIndex"));
+    }
+
+    @Test
+    public void aServerThatFailsLiftsTheLoadingScreenForTheMenu() throws Exception {
+        ApiClient.saveServerUrl(StubServer.useStub(true), StubServer.url() + "/yok");
+        main = Host.open(MainActivity.class, new Intent());
+        home = ReflectionHelpers.getField(main, "homeView");
+        Host.waitUntil(() -> !home.isLoadingScreen);
+        assertEquals("İçerik yüklenemedi", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 5; i++) Host.press(main, KEYCODE_DPAD_DOWN);
+        Host.press(main, KEYCODE_DPAD_CENTER);
+        Host.started(main, SettingsActivity.class);
     }
 
     @Test
@@ -123,9 +147,18 @@ public class HomeTest {
         Host.press(main, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
         Dialog trailer = ShadowDialog.getLatestDialog();
         assertTrue(trailer.isShowing());
-        Button close = findButton(trailer.getWindow().getDecorView(), "KAPAT");
+        Button close = find(trailer.getWindow().getDecorView(), Button.class, "KAPAT");
         close.performClick();
         assertFalse(trailer.isShowing());
+        // Back closes it too, and releases its player.
+        Host.press(main, KEYCODE_DPAD_CENTER);
+        trailer = ShadowDialog.getLatestDialog();
+        ExoPlayer video = (ExoPlayer) find(trailer.getWindow().getDecorView(), PlayerView.class, null).getPlayer();
+        trailer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KEYCODE_BACK));
+        trailer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KEYCODE_BACK));
+        Host.idle(10);
+        assertFalse(trailer.isShowing());
+        assertTrue(video.isReleased());
 
         Host.press(main, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
         Intent detail = Host.started(main, DetailActivity.class);
@@ -133,11 +166,12 @@ public class HomeTest {
         assertEquals("0", detail.getStringExtra("category_id"));
     }
 
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return (Button) view;
+    /** The first view of type in the tree, with text when one is given. */
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || ((Button) view).getText().toString().equals(text))) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
                 if (found != null) return found;
             }
         }

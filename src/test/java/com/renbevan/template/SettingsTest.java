@@ -48,4 +48,12 @@ public class SettingsTest {
         assertEquals("4321", ApiClient.PARENTAL_PIN);
         assertTrue(ApiClient.getMovieStreamUrl("1", "mp4").startsWith(moved + "/movie/"));
     }
+
+    @Test
+    public void anAccountThatNeverExpiresShowsNoDate() throws Exception {
+        ApiClient.saveCredentials(StubServer.useStub(false), "sinirsiz", "sinirsiz1234");
+        SettingsView view = Host.contentView(Host.open(SettingsActivity.class, new Intent()));
+        Host.waitUntil(() -> "Süresiz".equals(ReflectionHelpers.getField(view, "expiryDate")));
+        assertEquals("0 / 1", ReflectionHelpers.getField(view, "connections"));
+    }
 }
