@@ -12,7 +12,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.TextPaint;
 import android.util.AttributeSet;
-import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,9 +21,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -575,33 +571,9 @@ case KeyEvent.KEYCODE_BACK:
         invalidate();
     }
 
+    /** The provider's base64 rule for names and EPG text, the one ApiClient keeps. */
     private String decodeBase64(String s) {
-        if (s == null || s.isEmpty()) return "";
-        
-        // Boşluk içeren veya 8 karakterden kısa metni doğrudan düz metin kabul et
-        if (s.contains(" ") || s.length() < 8) return s;
-
-        try {
-            // Base64.decode skips characters outside base64, so text with any is no base64. Only
-            // bytes that form valid UTF-8 count as decoded text; a plain word that merely looks
-            // like base64 gives other bytes. Both go on to the plain-text handling below.
-            if (!s.matches("[A-Za-z0-9+/=]+")) throw new IllegalArgumentException("not base64");
-            byte[] decoded = Base64.decode(s, Base64.DEFAULT);
-            String res = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(decoded)).toString();
-            
-            return res;
-        } catch (Exception e) {
-            // Hata alırsa Latin-1 dönüşümü yapıp tekrar UTF-8 okumayı dene (Türkçe karakter düzeltme)
-            try {
-                // Reached when the text is no base64. The characters are re-read as Latin-1 bytes
-                // and decoded as UTF-8 only where all fit Latin-1 and the bytes are valid UTF-8;
-                // other text, such as correct Turkish, stays as it is.
-                return StandardCharsets.UTF_8.newDecoder()
-                        .decode(StandardCharsets.ISO_8859_1.newEncoder().encode(CharBuffer.wrap(s))).toString();
-            } catch (Exception e2) {
-                return s;
-            }
-        }
+        return ApiClient.decodeBase64(s);
     }
 
     private String decodeEpgTime(String b) { 

@@ -13,7 +13,6 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
-import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -22,9 +21,6 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.gson.JsonObject;
 
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -371,17 +367,9 @@ public class SeriesDetailView extends View {
         invalidate();
     }
 
+    /** The provider's base64 rule for names and EPG text, the one ApiClient keeps. */
     private String decodeBase64(String s) {
-        if (s == null || s.isEmpty()) return "";
-        try {
-            // Strings containing a space or shorter than 8 characters are returned unchanged, not
-            // decoded. Only text made of base64 characters is decoded. The decoded bytes, or failing
-            // that the characters re-read as Latin-1 bytes, are taken only when they form valid
-            // UTF-8; otherwise the text stays as it is.
-            if (s.contains(" ") || s.length() < 8) return s;
-            if (!s.matches("[A-Za-z0-9+/=]+")) throw new IllegalArgumentException("not base64");
-            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.decode(s, Base64.DEFAULT))).toString();
-        } catch (Exception e) { try { return StandardCharsets.UTF_8.newDecoder().decode(StandardCharsets.ISO_8859_1.newEncoder().encode(CharBuffer.wrap(s))).toString(); } catch (Exception ex) { return s; } }
+        return ApiClient.decodeBase64(s);
     }
 
     private String[] wrapText(String text, int width) {

@@ -58,7 +58,7 @@ public class RulesTest {
         assertEquals("5", FavoriteManager.getByType(context, "live").get(0).categoryId);
     }
 
-    /** The same rule in ApiClient and in the live and series detail screens' own copies. */
+    /** The rule of ApiClient, as the live and series detail screens reach it. */
     @Test
     public void namesAreBase64OnlyWithoutSpacesFromEightCharacters() {
         LiveView live = new LiveView(context, null);
