@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -227,8 +228,7 @@ public class MainActivity extends Activity {
             public void onResponse(Call call, Response r) throws IOException {
                 if (r.isSuccessful() && r.body() != null) {
                     try {
-                        String bodyStr = r.body().string();
-                        JsonObject obj = new Gson().fromJson(bodyStr, JsonObject.class);
+                        JsonObject obj = new Gson().fromJson(r.body().string(), JsonObject.class);
                         if (obj.has("info")) {
                             JsonObject info = obj.getAsJsonObject("info");
                             String gStr = ApiClient.hasValue(info, "genre") ? info.get("genre").getAsString().toLowerCase() : "";
@@ -389,15 +389,15 @@ public class MainActivity extends Activity {
         p.prepare();
         p.play();
         
-        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         vlp.setMargins(150, 50, 150, 180);
         root.addView(videoContainer, vlp);
-        videoContainer.addView(pv, new FrameLayout.LayoutParams(-1, -1));
+        videoContainer.addView(pv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         
         LinearLayout bottomBar = new LinearLayout(activity);
-        bottomBar.setOrientation(0); // HORIZONTAL
+        bottomBar.setOrientation(LinearLayout.HORIZONTAL);
         bottomBar.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-1, 120);
+        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 120);
         blp.gravity = android.view.Gravity.BOTTOM;
         blp.setMargins(150, 0, 150, 30);
         root.addView(bottomBar, blp);
@@ -410,13 +410,12 @@ public class MainActivity extends Activity {
         dev.setText("Developed by Studio Example");
         dev.setTextColor(0x80FFFFFF);
         dev.setGravity(android.view.Gravity.CENTER);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1.0f);
-        bottomBar.addView(dev, tlp);
+        bottomBar.addView(dev, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         
         Button close = new Button(activity);
         close.setText("KAPAT");
         close.setBackgroundColor(0xFFFF0000);
-        close.setTextColor(-1);
+        close.setTextColor(Color.WHITE);
         bottomBar.addView(close, new LinearLayout.LayoutParams(200, 80));
         
         // The player is stopped and released through this button, or when Back cancels the dialog.
@@ -546,49 +545,48 @@ public class MainActivity extends Activity {
         float dp(float v) { return v * density; }
 
         @Override
-        public boolean onKeyDown(int k, KeyEvent e) {
+        public boolean onKeyDown(int keyCode, KeyEvent event) {
             if (isLoadingScreen) return true;
-            boolean h = false;
+            boolean handled = false;
             if (isSearchActive && focusZone == 4) {
-                // Key 20 is DPAD_DOWN, 19 DPAD_UP, 21 LEFT, 22 RIGHT, 23 DPAD_CENTER, 66 ENTER and
-                // 4 BACK. Inside the results list, up from the first entry closes search and
-                // returns to the search box.
+                // Inside the results list, up from the first entry closes search and returns to
+                // the search box.
                 // Focus stays on the six results the overlay draws.
-                if (k == 20) { focusedSearchIdx = Math.min(focusedSearchIdx + 1, Math.min(searchResults.size(), 6) - 1); h = true; }
-                else if (k == 19) { if (focusedSearchIdx > 0) focusedSearchIdx--; else { focusZone = 1; isSearchActive = false; } h = true; }
-                else if (k == 23 || k == 66) { handleAction(); h = true; }
-                else if (k == 4) { isSearchActive = false; focusZone = 1; h = true; }
-            } else if (k == 20) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) { focusedSearchIdx = Math.min(focusedSearchIdx + 1, Math.min(searchResults.size(), 6) - 1); handled = true; }
+                else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) { if (focusedSearchIdx > 0) focusedSearchIdx--; else { focusZone = 1; isSearchActive = false; } handled = true; }
+                else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) { handleAction(); handled = true; }
+                else if (keyCode == KeyEvent.KEYCODE_BACK) { isSearchActive = false; focusZone = 1; handled = true; }
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 // Down from the last menu entry (index 6) jumps to the first poster of the first
                 // row.
                 if (focusZone == 0) { if (focusedMenu < 6) focusedMenu++; else { focusZone = 3; focusedRow = 0; focusedCol = 0; } }
                 else if (focusZone == 1) focusZone = 2;
                 else if (focusZone == 2) focusZone = 3;
                 else if (focusZone == 3 && focusedRow < rowTitles.length - 1) { focusedRow++; keepColInRow(); }
-                h = true;
-            } else if (k == 19) {
+                handled = true;
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 if (focusZone == 0) focusedMenu = Math.max(focusedMenu - 1, 0);
                 else if (focusZone == 2 || focusZone == 4) focusZone = 1;
                 else if (focusZone == 3) { if (focusedRow > 0) { focusedRow--; keepColInRow(); } else focusZone = 2; }
-                h = true;
-            } else if (k == 22) {
+                handled = true;
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 if (focusZone == 0) focusZone = 2;
                 else if (focusZone == 2) { if (focusedHeroButton < 2) focusedHeroButton++; }
                 else if (focusZone == 3) { List<MovieActivity.Movie> row = rowDataMap.get(focusedRow); if (row != null && focusedCol < row.size() - 1) focusedCol++; }
-                h = true;
-            } else if (k == 21) {
+                handled = true;
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 // Left from the first poster or the first hero button returns focus to the
                 // sidebar.
                 if (focusZone == 3) { if (focusedCol > 0) focusedCol--; else focusZone = 0; }
                 else if (focusZone == 2) { if (focusedHeroButton > 0) focusedHeroButton--; else focusZone = 0; }
                 else if (focusZone == 1) focusZone = 0;
-                h = true;
-            } else if (k == 23 || k == 66) { handleAction(); h = true; }
+                handled = true;
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) { handleAction(); handled = true; }
             // Handled keys redraw and are consumed. BACK only reaches the exit dialog when no
             // branch above handled it.
-            if (h) { postInvalidate(); return true; }
-            if (k == 4) { ((MainActivity)getContext()).showExitDialog(); return true; }
-            return super.onKeyDown(k, e);
+            if (handled) { postInvalidate(); return true; }
+            if (keyCode == KeyEvent.KEYCODE_BACK) { ((MainActivity)getContext()).showExitDialog(); return true; }
+            return super.onKeyDown(keyCode, event);
         }
 
         // The row moved to may hold fewer posters, so the column stays within it.
@@ -697,7 +695,7 @@ public class MainActivity extends Activity {
                 // Centre-crop: the larger scale fills both width and hero height. A 1280x720
                 // bitmap on a 1920x650 hero scales by max(1.5, 0.90)=1.5 to 1920x1080, with its
                 // top at -215 clipped away.
-                float bmpW = item.bitmap.getWidth(), bmpH = item.bitmap.getHeight(), scale = Math.max((float)w/bmpW, (float)heroH/bmpH);
+                float bmpW = item.bitmap.getWidth(), bmpH = item.bitmap.getHeight(), scale = Math.max(w/bmpW, heroH/bmpH);
                 float dW = bmpW * scale, dH = bmpH * scale;
                 c.drawBitmap(item.bitmap, null, new RectF((w-dW)/2, (heroH-dH)/2, (w+dW)/2, (heroH+dH)/2), p);
                 // Four gradients darken the left, bottom, right and top edges into the page
@@ -718,12 +716,12 @@ public class MainActivity extends Activity {
             float tbw = t.measureText(topB) + dp(15);
             p.reset(); p.setColor(topB.equals("GÜNÜN FAVORİSİ") ? 0xFFFFD400 : 0xFF00D8FF);
             c.drawRoundRect(new RectF(left, startY, left + tbw, startY + dp(20)), dp(4), dp(4), p);
-            t.setColor(-16777216); t.setTextAlign(Paint.Align.CENTER);
+            t.setColor(Color.BLACK); t.setTextAlign(Paint.Align.CENTER);
             c.drawText(topB, left + tbw/2, startY + dp(14), t);
             t.setTextAlign(Paint.Align.LEFT); 
             float logoY = startY + dp(30);
             if (item.logoBitmap != null) { float lW = dp(200), lH = dp(80); c.drawBitmap(item.logoBitmap, null, new RectF(left, logoY, left + lW, logoY + lH), p); }
-            else { t.setTypeface(Typeface.DEFAULT_BOLD); t.setTextSize(dp(30)); t.setColor(-1); c.drawText(item.title, left, logoY + dp(40), t); }
+            else { t.setTypeface(Typeface.DEFAULT_BOLD); t.setTextSize(dp(30)); t.setColor(Color.WHITE); c.drawText(item.title, left, logoY + dp(40), t); }
             float infoY = logoY + dp(100); t.setTextSize(dp(15)); t.setColor(0xFFFFD400);
             String durStr = item.runtime > 0 ? " | " + item.runtime + " DK" : "";
             c.drawText(item.genre + durStr + "  |  ★ " + item.rating, left, infoY, t);
@@ -817,7 +815,7 @@ public class MainActivity extends Activity {
             c.drawRoundRect(sRect, dp(10), dp(10), p);
             if (isF) { p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(2)); p.setColor(0xFF00D8FF); c.drawRoundRect(sRect, dp(10), dp(10), p); }
             p.setStyle(Paint.Style.FILL);
-            t.reset(); t.setAntiAlias(true); t.setTextSize(dp(12)); t.setColor(isF ? -1 : 0x80FFFFFF); t.setTextAlign(Paint.Align.LEFT);
+            t.reset(); t.setAntiAlias(true); t.setTextSize(dp(12)); t.setColor(isF ? Color.WHITE : 0x80FFFFFF); t.setTextAlign(Paint.Align.LEFT);
             c.drawText("Ara...", sRect.left + dp(20), sRect.centerY() + dp(4), t);
         }
 
@@ -831,7 +829,7 @@ public class MainActivity extends Activity {
                 SearchResult res = searchResults.get(i); float iY = sY + dp(10) + (i * hS);
                 boolean isF = (focusZone == 4 && focusedSearchIdx == i);
                 if (isF) { p.setColor(0x4400D8FF); c.drawRect(sX + dp(5), iY - dp(20), sX + sw - dp(5), iY + dp(8), p); }
-                t.reset(); t.setAntiAlias(true); t.setTextSize(dp(11)); t.setColor(isF ? 0xFF00D8FF : -1); t.setTextAlign(Paint.Align.LEFT);
+                t.reset(); t.setAntiAlias(true); t.setTextSize(dp(11)); t.setColor(isF ? 0xFF00D8FF : Color.WHITE); t.setTextAlign(Paint.Align.LEFT);
                 // Names longer than 18 characters are cut to 16 plus "..".
                 String n = res.name; if (n.length() > 18) n = n.substring(0, 16) + "..";
                 c.drawText(n, sX + dp(12), iY, t);
@@ -843,7 +841,7 @@ public class MainActivity extends Activity {
             b.setTitle("İçerik Ara");
             final EditText input = new EditText(getContext());
             input.setInputType(InputType.TYPE_CLASS_TEXT);
-            input.setTextColor(-1); input.setHint("İçerik adı...");
+            input.setTextColor(Color.WHITE); input.setHint("İçerik adı...");
             b.setView(input);
             b.setPositiveButton("Ara", (dialog, which) -> { 
                 String q = input.getText().toString().trim(); 
@@ -876,7 +874,7 @@ public class MainActivity extends Activity {
             if (System.currentTimeMillis() - updateStartTime > 3000) { isUpdating = false; return; }
             float bW = dp(200), bH = dp(40), sX = (w - bW) / 2f, sY = h - bH - dp(50);
             p.reset(); p.setColor(0xEE0A0C1A); c.drawRoundRect(new RectF(sX, sY, sX + bW, sY + bH), dp(8), dp(8), p);
-            t.reset(); t.setAntiAlias(true); t.setTextSize(dp(11)); t.setColor(-1); t.setTextAlign(Paint.Align.CENTER);
+            t.reset(); t.setAntiAlias(true); t.setTextSize(dp(11)); t.setColor(Color.WHITE); t.setTextAlign(Paint.Align.CENTER);
             c.drawText("Güncelleniyor...", w/2f, sY + dp(25), t);
             postInvalidate();
         }
@@ -898,7 +896,7 @@ public class MainActivity extends Activity {
                 // x=2070-495=1575, the same as slot 9.
                 float targetS = (focusZone == 3 && focusedRow == r && focusedCol >= vC - 1) ? (focusedCol - (vC - 2)) * (cw + gap) : 0;
                 float rowScrollX = Math.min(targetS, maxS);
-                t.reset(); t.setAntiAlias(true); t.setTextAlign(Paint.Align.LEFT); t.setTypeface(Typeface.DEFAULT_BOLD); t.setTextSize(dp(14)); t.setColor(-1);
+                t.reset(); t.setAntiAlias(true); t.setTextAlign(Paint.Align.LEFT); t.setTypeface(Typeface.DEFAULT_BOLD); t.setTextSize(dp(14)); t.setColor(Color.WHITE);
                 drawModernIcon(c, leftStart + dp(5), rowY - dp(22), r, rowColors[r]);
                 c.drawText(rowTitles[r], leftStart + dp(25), rowY - dp(18), t);
                 c.save(); c.translate(-rowScrollX, 0);
@@ -933,7 +931,7 @@ public class MainActivity extends Activity {
                 p.setStrokeWidth(dp(2)); p.setColor(0xFFFFFFFF); c.drawRoundRect(rect, dp(8), dp(8), p);
                 p.setStyle(Paint.Style.FILL);
             }
-            t.reset(); t.setAntiAlias(true); t.setTextSize(dp(10)); t.setColor(-1); t.setTextAlign(Paint.Align.CENTER);
+            t.reset(); t.setAntiAlias(true); t.setTextSize(dp(10)); t.setColor(Color.WHITE); t.setTextAlign(Paint.Align.CENTER);
             String n = movie.name; if (n.length() > 18) n = n.substring(0, 16) + "..";
             c.drawText(n, rect.centerX(), rect.bottom - dp(10), t);
         }
