@@ -292,7 +292,7 @@ public class FavoriteView extends View {
     }
 
     private void drawFallbackLogo(Canvas c, RectF r) {
-        Drawable logo = getContext().getDrawable(com.renbevan.template.R.drawable.logo);
+        Drawable logo = getContext().getDrawable(R.drawable.logo);
         if (logo != null) {
             // A 40dp square centred in the cell, drawn at alpha 100 of 255. mutate keeps the alpha
             // off the state the logo shares with other screens.

@@ -10,6 +10,8 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.Looper;
+import android.text.InputType;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -59,7 +61,7 @@ public class LiveView extends View {
     private long notificationStartTime = 0;
 
     private Runnable zappingRunnable;
-    private Handler zappingHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private Handler zappingHandler = new Handler(Looper.getMainLooper());
 
     private final float density;
 
@@ -202,21 +204,19 @@ public class LiveView extends View {
         boolean handled = false;
 
         switch (keyCode) {
-
-/* ── KEYCODE_BACK ───────────────────────────────────────────────────────── */
-case KeyEvent.KEYCODE_BACK:
-    if (focusZone == 1) {
-        // Kanal listesinden kategori listesine dön
-        focusZone = 0;
-        // Cancelling the pending zap keeps playback from starting after focus has left the list.
-        // Returning true stops BACK from reaching the activity.
-        if (zappingRunnable != null) zappingHandler.removeCallbacks(zappingRunnable);
-        invalidate();
-        return true; // Olayı yuttuk, uygulamadan çıkmasını engelledik
-    }
-    // In the category list BACK is not consumed and falls through to the default handling.
-    break; // Kategori listesindeysek normal davransın
-
+            case KeyEvent.KEYCODE_BACK:
+                if (focusZone == 1) {
+                    // Kanal listesinden kategori listesine dön
+                    focusZone = 0;
+                    // Cancelling the pending zap keeps playback from starting after focus has left
+                    // the list. Returning true stops BACK from reaching the activity.
+                    if (zappingRunnable != null) zappingHandler.removeCallbacks(zappingRunnable);
+                    invalidate();
+                    return true; // Olayı yuttuk, uygulamadan çıkmasını engelledik
+                }
+                // In the category list BACK is not consumed and falls through to the default
+                // handling.
+                break; // Kategori listesindeysek normal davransın
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (focusZone == 0) {
                     focusedCategory = Math.max(focusedCategory - 1, 0);
@@ -331,7 +331,6 @@ case KeyEvent.KEYCODE_BACK:
         if (focusedChannel < 0 || focusedChannel >= channels.size()) return;
         
         LiveActivity.Channel chan = channels.get(focusedChannel);
-        FavoriteManager.isFavorite(getContext(), chan.stream_id);
         
         FavoriteManager.toggle(getContext(), chan.stream_id, chan.name, chan.stream_icon, "live", chan.category_id);
         
@@ -362,9 +361,8 @@ case KeyEvent.KEYCODE_BACK:
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_DeviceDefault_Dialog_Alert);
             builder.setTitle("Ebeveyn Kilidi");
             final EditText input = new EditText(getContext());
-            // 0x12 is TYPE_CLASS_NUMBER combined with TYPE_NUMBER_VARIATION_PASSWORD, so the PIN
-            // is typed as masked digits.
-            input.setInputType(0x12);
+            // The PIN is typed as masked digits.
+            input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             builder.setView(input);
             builder.setPositiveButton("Onayla", (dialog, which) -> {
                 // The entry must equal ApiClient.PARENTAL_PIN exactly. On a mismatch only the
@@ -426,7 +424,7 @@ case KeyEvent.KEYCODE_BACK:
         }
         canvas.restore();
 
-// 2. Orta Menü (Kanallar)
+        // 2. Orta Menü (Kanallar)
         paint.setColor(0xFF05070F); canvas.drawRect(sideW, 0, sideW + chanW, h, paint);
         canvas.save(); canvas.clipRect(sideW, dp(50), sideW + chanW, h); canvas.translate(0, -channelScrollY);
         for (int i = 0; i < channels.size(); i++) {
