@@ -370,15 +370,15 @@ public class DetailView extends View {
     }
 
     /**
-     * Greedy word wrap at m px. Every line keeps a trailing space, and a word wider than m still
-     * gets a line of its own. Null or empty input gives no lines.
+     * Greedy word wrap at maxWidth px. Every line keeps a trailing space, and a word wider than
+     * maxWidth still gets a line of its own. Null or empty input gives no lines.
      */
-    private String[] wrapText(String t, int m) {
-        if (t == null || t.isEmpty()) return new String[0];
-        List<String> l = new ArrayList<>(); String[] w = t.split(" ");
+    private String[] wrapText(String text, int maxWidth) {
+        if (text == null || text.isEmpty()) return new String[0];
+        List<String> lines = new ArrayList<>(); String[] words = text.split(" ");
         StringBuilder sb = new StringBuilder();
-        for (String s : w) { if (textPaint.measureText(sb.toString() + s) < m) sb.append(s).append(" "); else { l.add(sb.toString()); sb = new StringBuilder(s + " "); } }
-        l.add(sb.toString()); return l.toArray(new String[0]);
+        for (String word : words) { if (textPaint.measureText(sb.toString() + word) < maxWidth) sb.append(word).append(" "); else { lines.add(sb.toString()); sb = new StringBuilder(word + " "); } }
+        lines.add(sb.toString()); return lines.toArray(new String[0]);
     }
 
     private void loadSimilarPoster(String url) {

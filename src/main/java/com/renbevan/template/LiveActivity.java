@@ -200,8 +200,7 @@ public class LiveActivity extends Activity {
         // either thread.
         runOnUiThread(() -> {
             playerView.setAlpha(0f); // Reset for smooth fade
-            MediaItem item = MediaItem.fromUri(url);
-            player.setMediaItem(item);
+            player.setMediaItem(MediaItem.fromUri(url));
             player.prepare();
             player.play();
 

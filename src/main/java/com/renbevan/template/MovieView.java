@@ -232,7 +232,7 @@ public class MovieView extends View {
             invalidate();
         }
 
-        return handled ? true : super.onKeyDown(keyCode, event);
+        return handled || super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -61,7 +61,7 @@ public class SeriesDetailView extends View {
     /**
      * Scales by display density: dp(32) at density 2 gives 64 px.
      */
-    private float dp(float px) { return px * density; }
+    private float dp(float value) { return value * density; }
 
     public void setTitle(String title) { 
         this.seriesTitle = decodeBase64(title);
@@ -199,7 +199,7 @@ public class SeriesDetailView extends View {
             float bmpW = backdropBitmap.getWidth(); float bmpH = backdropBitmap.getHeight();
             // Taking the larger ratio fills the view and crops the overflow; a 1000x1000 bitmap in
             // a 1920x1080 view scales by 1.92 to 1920x1920, centred with its top at -420.
-            float scale = Math.max((float)w / bmpW, (float)h / bmpH);
+            float scale = Math.max(w / bmpW, h / bmpH);
             float dW = bmpW * scale; float dH = bmpH * scale;
             RectF dRect = new RectF((w - dW) / 2f, (h - dH) / 2f, (w + dW) / 2f, (h + dH) / 2f);
             canvas.drawBitmap(backdropBitmap, null, dRect, paint);

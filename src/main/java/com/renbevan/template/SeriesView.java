@@ -247,7 +247,7 @@ public class SeriesView extends View {
         canvas.translate(0, -sidebarScrollY);
 
         for (int i = 0; i < categories.size(); i++) {
-            float y = (float) dp(80 + (i * 45));
+            float y = dp(80 + (i * 45));
             boolean isFocused = (focusZone == 0 && focusedCategory == i);
             if (isFocused) {
                 paint.reset(); paint.setAntiAlias(true);
